@@ -26,6 +26,7 @@ import java.util.List;
 
 import me.ixdavio.iqtest.helper.ContactsAdapter;
 import me.ixdavio.iqtest.helper.IQActivity;
+import me.ixdavio.iqtest.helper.InviteManager;
 
 public class ContactInvite extends IQActivity {
 
@@ -144,15 +145,21 @@ public class ContactInvite extends IQActivity {
 
         AppController.getAnalyticsManager().emitEventMessage("invite", "Selected " + selected.size() + " friends for invites");
 
+        ArrayList<InviteManager.PendingInvite> newInvites = new ArrayList<InviteManager.PendingInvite>();
         for (ContactVO contact : selected) {
             if(!_contactsInvited.containsKey(contact.getNumber())) {
                 Log.d(LOGGING_TAG, "Creating invite [name=" + contact.getName() + ", sms=" + contact.getNumber() + "].");
 
                 _contactsInvited.put(contact.getNumber(), contact.getName());
+                newInvites.add(new InviteManager.PendingInvite(contact.getName(), contact.getNumber()));
             }
             else {
                 Log.d(LOGGING_TAG, "Skipping already invited [name=" + contact.getName() + ", sms=" + contact.getNumber() + "].");
             }
+        }
+
+        if (!newInvites.isEmpty()) {
+            AppController.getInviteManager().sendInvites(newInvites);
         }
 
         if(selected.size() == adapter.getItemCount()) {
@@ -258,10 +265,10 @@ public class ContactInvite extends IQActivity {
                         }
 
                         if (_alphabetIndex.get(letter) == null) {
-                            _alphabetIndex.put(letter, cursor.getPosition());
+                            _alphabetIndex.put(letter, contactVOList.size());
                         } else if (_alphabetIndex.get(letter) != null) {
-                            if (_alphabetIndex.get(letter) > cursor.getPosition()) {
-                                _alphabetIndex.put(letter, cursor.getPosition());
+                            if (_alphabetIndex.get(letter) > contactVOList.size()) {
+                                _alphabetIndex.put(letter, contactVOList.size());
                             }
                         }
                     }

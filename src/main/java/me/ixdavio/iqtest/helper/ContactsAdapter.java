@@ -15,6 +15,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import me.ixdavio.iqtest.AppController;
 import me.ixdavio.iqtest.ContactInvite;
 import me.ixdavio.iqtest.R;
 
@@ -40,6 +41,22 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Contac
         this.mContext = mContext;
         _numFriendsTextView = numFriendsTextView;
         _numFriendsSelectedProgressBar = numFriendsSelectedProgressBar;
+        updateSelectedCount();
+    }
+
+    /**
+     * Shows how many contacts are selected, and animates the bar towards that share of the
+     * invites required.
+     */
+    private void updateSelectedCount() {
+        int selected = getSelectedItemCount();
+        _numFriendsTextView.setText(selected + " selected");
+
+        float percent = 100f * selected / AppController.getTaplyticsManager().getNumSmsInvitesRequired();
+        ProgressBarAnimation anim = new ProgressBarAnimation(_numFriendsSelectedProgressBar,
+                _numFriendsSelectedProgressBar.getProgress(), percent);
+        anim.setDuration(500);
+        _numFriendsSelectedProgressBar.startAnimation(anim);
     }
 
     @Override
@@ -81,6 +98,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Contac
                     contactVO.setSelected(true);
                     setMarker(v, true);
                 }
+                updateSelectedCount();
             }
 
             /**
@@ -149,6 +167,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Contac
             contact.setSelected(selected);
             notifyItemChanged(i);
         }
+        updateSelectedCount();
     }
 
     /**

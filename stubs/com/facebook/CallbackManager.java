@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the Facebook SDK's CallbackManager: only the members the app calls. The stand-in
+ * LoginButton answers at once, so no activity result carries a login here.
+ */
+package com.facebook;
+
+import android.content.Intent;
+
+public interface CallbackManager {
+
+    boolean onActivityResult(int requestCode, int resultCode, Intent data);
+
+    class Factory {
+        public static CallbackManager create() {
+            return new CallbackManager() {
+                @Override
+                public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+                    return false;
+                }
+            };
+        }
+    }
+}
