@@ -1,0 +1,117 @@
+package me.ixdavio.iqtest;
+
+import static me.ixdavio.iqtest.AppTestSupport.launch;
+import static me.ixdavio.iqtest.AppTestSupport.waitFor;
+import static me.ixdavio.iqtest.AppTestSupport.waitForStarted;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.taplytics.sdk.Taplytics;
+
+import java.time.Duration;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class QuizTest {
+
+    @After
+    public void stopExperiments() {
+        Taplytics.clearRunningExperiments();
+    }
+
+    /** Opens the quiz screen and waits for its question. */
+    private static QuizActivity open(Intent intent, final String description) throws Exception {
+        final QuizActivity quiz = launch(QuizActivity.class, intent);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return description.equals(((TextView) quiz.findViewById(R.id.quiz_question_description)).getText().toString());
+            }
+        });
+        return quiz;
+    }
+
+    /** Chooses the answer in the row and submits it; answers the next quiz screen's intent. */
+    private static Intent answer(QuizActivity quiz, int rowId) throws Exception {
+        quiz.findViewById(rowId).performClick();
+        quiz.findViewById(R.id.submit_answer).performClick();
+        return waitForStarted(QuizActivity.class);
+    }
+
+    @Test
+    public void fullQuizEndsOnTheServersScoreWhichStaysLocked() throws Exception {
+        AppTestSupport.signUp("Quinn", "quinn" + System.nanoTime() + "@example.com");
+        Intent next = new Intent(RuntimeEnvironment.getApplication(), QuizActivity.class);
+        for (int i = 1; i <= 10; i++) {
+            QuizActivity quiz = open(next, "Question " + i + " of 10");
+            if (i == 1) {
+                // no inviter and no timer: both lines hidden; a second tap unchooses the answer
+                assertEquals(View.GONE, quiz.findViewById(R.id.install_parent_text).getVisibility());
+                assertEquals(View.GONE, quiz.findViewById(R.id.quiz_timer).getVisibility());
+                quiz.findViewById(R.id.answer_2).performClick();
+                assertEquals("12", quiz.findViewById(R.id.submit_answer).getTag());
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                quiz.findViewById(R.id.answer_2).performClick();
+                assertNull(quiz.findViewById(R.id.submit_answer).getTag());
+            }
+            if (i == 4) {
+                TextView question = quiz.findViewById(R.id.quiz_question);
+                assertEquals(16 * quiz.getResources().getDisplayMetrics().scaledDensity, question.getTextSize(), 0.5f);
+            }
+            if (i == 7) {
+                ImageView graphic = quiz.findViewById(R.id.quiz_question_graphic);
+                assertEquals(View.VISIBLE, graphic.getVisibility());
+                assertNotNull(graphic.getDrawable());
+                ImageView answerGraphic = quiz.findViewById(R.id.quiz_answer_graphic_4);
+                assertEquals(View.VISIBLE, answerGraphic.getVisibility());
+                assertNotNull(answerGraphic.getDrawable());
+                assertEquals(View.GONE, quiz.findViewById(R.id.quiz_answer_4).getVisibility());
+            }
+            next = answer(quiz, R.id.answer_1);
+        }
+        launch(QuizActivity.class, next);
+        waitForStarted(ScoreActivity.class);
+
+        // the first answers are right for questions 4 and 10 only: 70 + 60 * 2 / 10
+        assertEquals("82", AppController.getSessionManager().getIqScore());
+        ScoreActivity score = launch(ScoreActivity.class, null);
+        assertEquals(View.GONE, score.findViewById(R.id.iq_score).getVisibility());
+        score.findViewById(R.id.unlock_score_button).performClick();
+        waitForStarted(PreInvitePage.class);
+    }
+
+    @Test
+    public void timedQuestionThatRunsOutIsSkipped() throws Exception {
+        Taplytics.setRunningExperiment("short quiz", "three questions", Collections.<String, Object>singletonMap("quiz_question_length", 3));
+        AppTestSupport.signUp("Tim", "tim" + System.nanoTime() + "@example.com");
+        Intent next = answer(open(new Intent(RuntimeEnvironment.getApplication(), QuizActivity.class), "Question 1 of 3"), R.id.answer_1);
+        next = answer(open(next, "Question 2 of 3"), R.id.answer_2);
+
+        QuizActivity timed = open(next, "Question 3 of 3");
+        TextView timer = timed.findViewById(R.id.quiz_timer);
+        assertEquals(View.VISIBLE, timer.getVisibility());
+        assertEquals("seconds remaining: 20", timer.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(22));
+        assertEquals("Time is up!", timer.getText().toString());
+
+        launch(QuizActivity.class, waitForStarted(QuizActivity.class));
+        waitForStarted(ScoreActivity.class);
+        // one right of three, the skipped one counted wrong
+        assertEquals("90", AppController.getSessionManager().getIqScore());
+    }
+}
