@@ -98,7 +98,8 @@ public class BackendServer implements HttpHandler {
                     return;
                 }
                 body = read(image);
-                type = "image/png";
+                // not image/png: on the JVM, URL.getContent() turns that into an AWT ImageProducer
+                type = "application/octet-stream";
             } else {
                 Map<String, String> params = parseForm(new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8));
                 JSONObject answer;

@@ -1,29 +1,39 @@
 package me.ixdavio.iqtest;
 
+import static me.ixdavio.iqtest.AppTestSupport.launch;
+import static me.ixdavio.iqtest.AppTestSupport.waitForStarted;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomePageTest {
 
     @Test
-    public void homeScreen() {
-        System.out.println("idle at start: " + shadowOf(Looper.getMainLooper()).isIdle() + " " + AppController.getTaplyticsManager().getTaplyticsExperimentString() + " events=" + backend.BackendServer.get().getEvents().size());
-        HomePage home = Robolectric.buildActivity(HomePage.class).setup().get();
-        TextView header = home.findViewById(R.id.logo_header);
-        assertEquals(home.getString(R.string.default_logo_header_message_non_viral), header.getText().toString());
+    public void newUserSeesNonViralSignUpAndTermsOpenTheBrowser() throws Exception {
+        HomePage home = launch(HomePage.class, null);
+        assertEquals(home.getString(R.string.default_logo_header_message_non_viral),
+                ((TextView) home.findViewById(R.id.logo_header)).getText().toString());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
         home.findViewById(R.id.sign_up_tos_message).performClick();
-        Intent browser = shadowOf(home).getNextStartedActivity();
+        Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(home.getString(R.string.default_tos_web_url), browser.getDataString());
-        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void loggedInUserGoesStraightToTheQuiz() throws Exception {
+        AppController.getSessionManager().setUserInfo(7, "Ada", "Lovelace");
+        launch(HomePage.class, null);
+        waitForStarted(QuizActivity.class);
     }
 }
