@@ -16,8 +16,14 @@ import android.widget.TextView;
 
 import com.taplytics.sdk.Taplytics;
 
+import backend.BackendServer;
+
+import me.ixdavio.iqtest.helper.InviteManager;
+
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -113,5 +119,53 @@ public class QuizTest {
         waitForStarted(ScoreActivity.class);
         // one right of three, the skipped one counted wrong
         assertEquals("90", AppController.getSessionManager().getIqScore());
+    }
+
+    @Test
+    public void invitedTakerSeesHowTheInviterAnsweredAndScored() throws Exception {
+        Taplytics.setRunningExperiment("short quiz", "two questions", Collections.<String, Object>singletonMap("quiz_question_length", 2));
+        Intent quiz = new Intent(RuntimeEnvironment.getApplication(), QuizActivity.class);
+
+        // the inviter gets the first question right and the second wrong, then invites a friend
+        AppTestSupport.signUp("Ivy", "ivy" + System.nanoTime() + "@example.com");
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AppController.getSessionManager().getInstallId() > 0;
+            }
+        });
+        Intent next = answer(open(quiz, "Question 1 of 2"), R.id.answer_3);
+        launch(QuizActivity.class, answer(open(next, "Question 2 of 2"), R.id.answer_1));
+        waitForStarted(ScoreActivity.class);
+        final String phone = "555-" + System.nanoTime();
+        AppController.getInviteManager().sendInvites(new ArrayList<InviteManager.PendingInvite>(
+                Collections.singletonList(new InviteManager.PendingInvite("Bea", phone))));
+        String inviteId = waitFor(new Callable<String>() {
+            @Override
+            public String call() {
+                for (Map<String, String> invite : BackendServer.get().getInvites()) {
+                    if (invite.get("phone").equals(phone)) {
+                        return invite.get("id");
+                    }
+                }
+                return null;
+            }
+        });
+
+        // the friend installs from the invite on a phone of her own
+        RuntimeEnvironment.getApplication().getSharedPreferences("IQTestPreferences", 0).edit().clear().commit();
+        AppController.getSessionManager().setInviteId(Integer.parseInt(inviteId));
+        AppTestSupport.signUp("Bea", "bea" + System.nanoTime() + "@example.com");
+        QuizActivity first = open(quiz, "Question 1 of 2");
+        assertEquals("Ivy got this one right", ((TextView) first.findViewById(R.id.install_parent_text)).getText().toString());
+        QuizActivity second = open(answer(first, R.id.answer_1), "Question 2 of 2");
+        assertEquals("Ivy got this one wrong", ((TextView) second.findViewById(R.id.install_parent_text)).getText().toString());
+        launch(QuizActivity.class, answer(second, R.id.answer_1));
+        waitForStarted(ScoreActivity.class);
+
+        assertEquals("Ivy scored 100", AppController.getSessionManager().getInviterMessage());
+        TextView message = launch(ScoreActivity.class, null).findViewById(R.id.inviter_message);
+        assertEquals(View.VISIBLE, message.getVisibility());
+        assertEquals("Ivy scored 100", message.getText().toString());
     }
 }
