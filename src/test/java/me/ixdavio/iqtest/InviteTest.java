@@ -68,7 +68,7 @@ public class InviteTest {
 
     @Test
     public void invitingEnoughFriendsUnlocksTheScore() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.SEND_SMS);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         _contacts.addContact("Eve Evans", "Evans, Eve", "555-0105", null);
         PreInvitePage preInvite = launch(PreInvitePage.class, null);
         ContactInvite invite = openFrom(preInvite);
@@ -88,6 +88,9 @@ public class InviteTest {
         assertEquals("3 selected", count(invite));
 
         invite.findViewById(R.id.get_your_iq_button).performClick();
+        assertEquals(Manifest.permission.SEND_SMS, shadowOf(invite).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS);
+        invite.onRequestPermissionsResult(1, new String[]{Manifest.permission.SEND_SMS}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(invite.isFinishing());
         shadowOf(preInvite).receiveResult(_inviteRequest, shadowOf(invite).getResultCode(), null);
         waitForStarted(ScoreActivity.class);
