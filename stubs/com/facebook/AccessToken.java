@@ -41,10 +41,11 @@ public class AccessToken {
      * Signs the account on the device in: its token becomes current. Null when there is none.
      */
     public static AccessToken signInDeviceAccount() {
-        if (_deviceAccount != null) {
-            _currentAccessToken = new AccessToken(_deviceAccount.optString("id"));
+        if (_deviceAccount == null) {
+            return null;
         }
-        return _deviceAccount != null ? _currentAccessToken : null;
+        _currentAccessToken = new AccessToken(_deviceAccount.optString("id"));
+        return _currentAccessToken;
     }
 
     public String getUserId() {
