@@ -39,6 +39,7 @@ public class BackendServer implements HttpHandler {
     private final Map<Integer, Integer> _installUsers = new HashMap<Integer, Integer>();
     private final List<Map<String, String>> _invites = new ArrayList<Map<String, String>>();
     private final List<Map<String, String>> _events = new ArrayList<Map<String, String>>();
+    private volatile boolean _down;
     private int _nextInstallId = 1;
 
     private static class Quiz {
@@ -75,6 +76,11 @@ public class BackendServer implements HttpHandler {
         return _instance;
     }
 
+    /** While down, every request fails with 503, as when the backend cannot be reached. */
+    public void setDown(boolean down) {
+        _down = down;
+    }
+
     public synchronized List<Map<String, String>> getInvites() {
         return new ArrayList<Map<String, String>>(_invites);
     }
@@ -89,6 +95,11 @@ public class BackendServer implements HttpHandler {
         byte[] body;
         String type = "application/json";
         int status = 200;
+        if (_down) {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+            return;
+        }
         try {
             if ("GET".equals(exchange.getRequestMethod())) {
                 InputStream image = path.startsWith("/ads/") ? getClass().getResourceAsStream(path.substring(1)) : null;

@@ -93,6 +93,10 @@ public class ContactInvite extends IQActivity {
                 AppController.getAnalyticsManager().emitEventMessage("click", "Contact invite page get your iq button");
 
                 ContactsAdapter adapter = ((ContactsAdapter) _contacts.getAdapter());
+                // no list: no contacts were found, or the permission is still pending
+                if (adapter == null) {
+                    return;
+                }
 
                 Log.d(LOGGING_TAG, "Selected [num=" + adapter.getSelectedItemCount() + "].");
 
@@ -121,6 +125,9 @@ public class ContactInvite extends IQActivity {
         selectAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (_contacts.getAdapter() == null) {
+                    return;
+                }
                 view.setEnabled(false);
 
                 TextView messageView = (TextView) (view);
@@ -299,8 +306,6 @@ public class ContactInvite extends IQActivity {
                 }
             }
 
-            cursor.close();
-
             int previousLetterPos = 0;
             RelativeLayout _alphabetLayout = (RelativeLayout) findViewById(R.id.alphabet_index);
             for (int i = 0; i < _alphabetLayout.getChildCount(); i++) {
@@ -329,6 +334,7 @@ public class ContactInvite extends IQActivity {
             _contacts.setLayoutManager(new LinearLayoutManager(ContactInvite.this));
             _contacts.setAdapter(contactAdapter);
         }
+        cursor.close();
     }
 
     public class ContactVO {

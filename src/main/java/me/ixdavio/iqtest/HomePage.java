@@ -17,6 +17,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -109,8 +110,8 @@ public class HomePage extends IQActivity {
             startActivity(intent);
         }
 
-        // redirect user to QuizActivity if user approved app permissions
-        if (isFacebookLoggedIn()) {
+        // redirect user to QuizActivity if user approved app permissions and is not logged in yet
+        if (!sessionManager.isLoggedIn() && isFacebookLoggedIn()) {
             Log.d(LOGGING_TAG, "Already logged in with Facebook.");
             doFacebookGraphLogin(AccessToken.getCurrentAccessToken());
         }
@@ -225,6 +226,11 @@ public class HomePage extends IQActivity {
 
                     AppController.getAnalyticsManager().emitEventMessage("facebook_api", "Graph login Response [object=" + object + ", response=" + response.toString() + "].");
 
+                    // the request failed: no profile, the user stays on the home page
+                    if (object == null) {
+                        return;
+                    }
+
                     final String fbid = object.getString("id");
                     final String name = object.getString("name");
                     final String first_name = object.getString("first_name");
@@ -280,6 +286,7 @@ public class HomePage extends IQActivity {
 
                                 } else {
                                     String errorMsg = jObj.getString("error_msg");
+                                    Toast.makeText(getApplicationContext(), errorMsg, Toast.LENGTH_LONG).show();
                                 }
                             } catch (JSONException e) {
 

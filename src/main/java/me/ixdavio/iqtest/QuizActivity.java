@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -49,7 +50,7 @@ public class QuizActivity extends IQActivity {
     private GetQuestionTask _getQuestionTask = null;
 
     // quiz timer
-    private static CountDownTimer _countDownTimer;
+    private CountDownTimer _countDownTimer;
 
     private TextView _questionView = null;
     private ImageView _questionGraphicView = null;
@@ -216,8 +217,8 @@ public class QuizActivity extends IQActivity {
 
                     v.setEnabled(false);
                     // The tag is the answer id string taken from the JSON "id" field, so it must
-                    // be numeric. The button stays disabled for the rest of this activity
-                    // instance, which blocks a double submission.
+                    // be numeric. The button stays disabled unless the answer fails, which
+                    // blocks a double submission.
                     AnswerQuestionTask answerQuestionTask = new AnswerQuestionTask(_userQuizId, _questionId, Integer.parseInt((String)v.getTag()), false);
                     answerQuestionTask.execute((Void) null);
                 }
@@ -333,6 +334,7 @@ public class QuizActivity extends IQActivity {
             if (error) {
                 // Error in quiz attempt/new question
                 String errorMessage = jObj.getString("error_msg");
+                Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_LONG).show();
             }
             else {
                 if (jObj.getBoolean("completed")) {
@@ -427,11 +429,12 @@ public class QuizActivity extends IQActivity {
                             // time is up, submit a blank answer and load new question
                             public void onFinish() {
                                 resetAnswerTags();
+                                _submitAnswerView.setTag(null);
                                 _quizTimerTextView.setText("Time is up!");
 
                                 // Answer id 0 with skipped=true marks a timed-out question. The
-                                // tags were cleared first, so taps on the old rows are ignored
-                                // while the request is in flight.
+                                // tags were cleared first, so taps on the old rows and on submit
+                                // are ignored while the request is in flight.
                                 AnswerQuestionTask answerQuestionTask = new AnswerQuestionTask(_userQuizId, _questionId, 0, true);
                                 answerQuestionTask.execute((Void) null);
                             }
@@ -606,6 +609,16 @@ public class QuizActivity extends IQActivity {
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        // a timer left running would send a skipped answer and open a new quiz screen
+        if (_countDownTimer != null) {
+            _countDownTimer.cancel();
+        }
+    }
+
     public class AnswerQuestionTask extends AsyncTask<Void, Void, Boolean> {
 
         /**
@@ -667,6 +680,8 @@ public class QuizActivity extends IQActivity {
                             else {
                                 // Error submitting answer
                                 String errorMessage = jObj.getString("error_msg");
+                                Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_LONG).show();
+                                _submitAnswerView.setEnabled(true);
                             }
                         } catch (JSONException e) {
                             // handle exceptions
@@ -680,6 +695,8 @@ public class QuizActivity extends IQActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.e(LOGGING_TAG, "Answer Error: " + error.getMessage());
+                        Toast.makeText(getApplicationContext(), R.string.error_connection, Toast.LENGTH_LONG).show();
+                        _submitAnswerView.setEnabled(true);
                     }
                 }) {
 
@@ -747,6 +764,7 @@ public class QuizActivity extends IQActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.e(LOGGING_TAG, "Quiz Error: " + error.getMessage());
+                        Toast.makeText(getApplicationContext(), R.string.error_connection, Toast.LENGTH_LONG).show();
                     }
                 }) {
 

@@ -149,6 +149,9 @@ public class InviteTest {
         ContactInvite invite = openFrom(preInvite);
         assertEquals(Manifest.permission.READ_CONTACTS, shadowOf(invite).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        // no list while the permission is pending: its buttons do nothing
+        invite.findViewById(R.id.get_your_iq_button).performClick();
+        invite.findViewById(R.id.deselect_all_button).performClick();
 
         invite.onRequestPermissionsResult(0, new String[]{Manifest.permission.READ_CONTACTS}, new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(invite.isFinishing());

@@ -6,6 +6,7 @@ import static me.ixdavio.iqtest.AppTestSupport.waitForStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -29,8 +30,11 @@ import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class QuizTest {
@@ -41,8 +45,12 @@ public class QuizTest {
     }
 
     /** Opens the quiz screen and waits for its question. */
-    private static QuizActivity open(Intent intent, final String description) throws Exception {
-        final QuizActivity quiz = launch(QuizActivity.class, intent);
+    private static QuizActivity open(Intent intent, String description) throws Exception {
+        return shows(launch(QuizActivity.class, intent), description);
+    }
+
+    /** Waits for the quiz screen's question. */
+    private static QuizActivity shows(final QuizActivity quiz, final String description) throws Exception {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -57,6 +65,18 @@ public class QuizTest {
         quiz.findViewById(rowId).performClick();
         quiz.findViewById(R.id.submit_answer).performClick();
         return waitForStarted(QuizActivity.class);
+    }
+
+    /** Waits for a toast; answers its text, and clears it. */
+    private static String toast() throws Exception {
+        String text = waitFor(new Callable<String>() {
+            @Override
+            public String call() {
+                return ShadowToast.getTextOfLatestToast();
+            }
+        });
+        ShadowToast.reset();
+        return text;
     }
 
     @Test
@@ -108,17 +128,69 @@ public class QuizTest {
         Intent next = answer(open(new Intent(RuntimeEnvironment.getApplication(), QuizActivity.class), "Question 1 of 3"), R.id.answer_1);
         next = answer(open(next, "Question 2 of 3"), R.id.answer_2);
 
+        // leaving the timed question with Back stops its timer: nothing is sent, no screen opens
+        ActivityController<QuizActivity> left = Robolectric.buildActivity(QuizActivity.class, next).setup();
+        shows(left.get(), "Question 3 of 3").onBackPressed();
+        left.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(22));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
         QuizActivity timed = open(next, "Question 3 of 3");
         TextView timer = timed.findViewById(R.id.quiz_timer);
         assertEquals(View.VISIBLE, timer.getVisibility());
         assertEquals("seconds remaining: 20", timer.getText().toString());
+        timed.findViewById(R.id.answer_1).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(22));
         assertEquals("Time is up!", timer.getText().toString());
+        // the answer chosen in time but submitted after it is not sent as well
+        timed.findViewById(R.id.submit_answer).performClick();
 
         launch(QuizActivity.class, waitForStarted(QuizActivity.class));
         waitForStarted(ScoreActivity.class);
         // one right of three, the skipped one counted wrong
         assertEquals("90", AppController.getSessionManager().getIqScore());
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void serverTroubleIsShownAndTheAnswerCanBeSentAgain() throws Exception {
+        // a session user the server doesn't know: its error shows, not an empty quiz
+        AppController.getSessionManager().setUserInfo(987654, "Una", "Known");
+        launch(QuizActivity.class, null);
+        assertEquals("Unknown user", toast());
+
+        AppTestSupport.signUp("Sam", "sam" + System.nanoTime() + "@example.com");
+        Intent quiz = new Intent(RuntimeEnvironment.getApplication(), QuizActivity.class);
+        String noConnection = RuntimeEnvironment.getApplication().getString(R.string.error_connection);
+        BackendServer.get().setDown(true);
+        try {
+            launch(QuizActivity.class, quiz);
+            assertEquals(noConnection, toast());
+        } finally {
+            BackendServer.get().setDown(false);
+        }
+
+        // two screens of one question; the answer that fails to reach the server can be sent again
+        QuizActivity first = open(quiz, "Question 1 of 10");
+        QuizActivity second = open(quiz, "Question 1 of 10");
+        second.findViewById(R.id.answer_2).performClick();
+        View submit = second.findViewById(R.id.submit_answer);
+        BackendServer.get().setDown(true);
+        try {
+            submit.performClick();
+            assertEquals(noConnection, toast());
+        } finally {
+            BackendServer.get().setDown(false);
+        }
+        assertTrue(submit.isEnabled());
+
+        // once the other screen has answered, the server refuses it, and says why
+        answer(first, R.id.answer_1);
+        submit.performClick();
+        assertEquals("Question 1 is not the current question", toast());
+        assertTrue(submit.isEnabled());
     }
 
     @Test

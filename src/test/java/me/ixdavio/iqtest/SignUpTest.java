@@ -64,6 +64,13 @@ public class SignUpTest {
         waitForStarted(QuizActivity.class);
         assertEquals(userId, AppController.getSessionManager().getUserId());
         assertSame(welcome, ShadowDialog.getLatestDialog());
+
+        // the profile request fails (the account is gone from the phone): the home page stays
+        AccessToken.putAccountOnDevice(null);
+        AppController.getSessionManager().setUserId(-1);
+        launch(HomePage.class, null);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test

@@ -1179,6 +1179,7 @@ public class TaplyticsManager {
             // it.
             InputStream in = (InputStream) new URL(url).getContent();
             bitmap = BitmapFactory.decodeStream(in);
+            in.close();
 
             // When the data cannot be decoded, decodeStream returns null and this line throws
             // NullPointerException. The catch then turns that into a null result as well.
