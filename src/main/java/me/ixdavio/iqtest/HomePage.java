@@ -108,10 +108,8 @@ public class HomePage extends IQActivity {
         if (sessionManager.isLoggedIn()) {
             Intent intent = new Intent(getBaseContext(), QuizActivity.class);
             startActivity(intent);
-        }
-
-        // redirect user to QuizActivity if user approved app permissions and is not logged in yet
-        if (!sessionManager.isLoggedIn() && isFacebookLoggedIn()) {
+        } else if (isFacebookLoggedIn()) {
+            // redirect user to QuizActivity if user approved app permissions
             Log.d(LOGGING_TAG, "Already logged in with Facebook.");
             doFacebookGraphLogin(AccessToken.getCurrentAccessToken());
         }

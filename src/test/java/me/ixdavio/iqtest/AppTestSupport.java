@@ -13,6 +13,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * What the tests share: waiting for the backend's answers, and the activities the app starts.
@@ -46,6 +47,18 @@ final class AppTestSupport {
         assertNotNull(intent.getComponent());
         assertTrue(intent.getComponent().getClassName(), intent.getComponent().getClassName().equals(activity.getName()));
         return intent;
+    }
+
+    /** Waits for a toast; answers its text, and clears it. */
+    static String toast() throws Exception {
+        String text = waitFor(new Callable<String>() {
+            @Override
+            public String call() {
+                return ShadowToast.getTextOfLatestToast();
+            }
+        });
+        ShadowToast.reset();
+        return text;
     }
 
     static <T extends Activity> T launch(Class<T> activity, Intent intent) {

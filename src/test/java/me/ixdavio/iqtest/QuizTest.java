@@ -1,6 +1,7 @@
 package me.ixdavio.iqtest;
 
 import static me.ixdavio.iqtest.AppTestSupport.launch;
+import static me.ixdavio.iqtest.AppTestSupport.toast;
 import static me.ixdavio.iqtest.AppTestSupport.waitFor;
 import static me.ixdavio.iqtest.AppTestSupport.waitForStarted;
 import static org.junit.Assert.assertEquals;
@@ -65,18 +66,6 @@ public class QuizTest {
         quiz.findViewById(rowId).performClick();
         quiz.findViewById(R.id.submit_answer).performClick();
         return waitForStarted(QuizActivity.class);
-    }
-
-    /** Waits for a toast; answers its text, and clears it. */
-    private static String toast() throws Exception {
-        String text = waitFor(new Callable<String>() {
-            @Override
-            public String call() {
-                return ShadowToast.getTextOfLatestToast();
-            }
-        });
-        ShadowToast.reset();
-        return text;
     }
 
     @Test

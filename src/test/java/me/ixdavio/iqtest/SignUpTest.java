@@ -1,6 +1,7 @@
 package me.ixdavio.iqtest;
 
 import static me.ixdavio.iqtest.AppTestSupport.launch;
+import static me.ixdavio.iqtest.AppTestSupport.toast;
 import static me.ixdavio.iqtest.AppTestSupport.type;
 import static me.ixdavio.iqtest.AppTestSupport.waitFor;
 import static me.ixdavio.iqtest.AppTestSupport.waitForStarted;
@@ -26,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
@@ -114,12 +114,7 @@ public class SignUpTest {
         type(login, R.id.email, email);
         type(login, R.id.password, "wrong");
         login.findViewById(R.id.submit_button).performClick();
-        assertEquals("Wrong email or password", waitFor(new Callable<String>() {
-            @Override
-            public String call() {
-                return ShadowToast.getTextOfLatestToast();
-            }
-        }));
+        assertEquals("Wrong email or password", toast());
         assertFalse(AppController.getSessionManager().isLoggedIn());
 
         type(login, R.id.password, "secret");
