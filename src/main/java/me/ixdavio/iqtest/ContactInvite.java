@@ -115,7 +115,7 @@ public class ContactInvite extends IQActivity {
             @Override
             public void onClick(View view) {
                 AppController.getAnalyticsManager().emitEventMessage("click", "Contact invite page no thanks button");
-                setResult(0);
+                setResult(CONTACTS_NOT_INVITED);
                 finish();
             }
         });
@@ -238,7 +238,7 @@ public class ContactInvite extends IQActivity {
                 Log.d(LOGGING_TAG, "Permission denied.");
                 AppController.getAnalyticsManager().emitEventMessage("contacts_permission_denied", "android permission dialog");
 
-                setResult(0);
+                setResult(CONTACTS_NOT_INVITED);
                 finish();
             }
         } else if (requestCode == REQUEST_SEND_SMS) {

@@ -11,7 +11,9 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import me.ixdavio.iqtest.helper.BillingManager;
 import me.ixdavio.iqtest.helper.IQActivity;
+import me.ixdavio.iqtest.helper.SessionManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -52,11 +54,11 @@ public class PreInvitePage extends IQActivity
                     Bundle buyIntentBundle = AppController.getBillingManager().getBuyIntentBundle();
                     PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
                     startIntentSenderForResult(pendingIntent.getIntentSender(),
-                            1001,
+                            BillingManager.BILLING_IAP_REQUEST,
                             new Intent(),
-                            Integer.valueOf(0),
-                            Integer.valueOf(0),
-                            Integer.valueOf(0));
+                            0,
+                            0,
+                            0);
                 } catch (Exception e) {
                     Log.d(LOGGING_TAG, "Purchase error [e=" + e + "].");
                     AppController.getAnalyticsManager().emitEventMessage("purchase", "Error starting purchase [e=" + e + ", bundle=" + AppController.getTaplyticsManager().getPurchaseBundleString() + "].");
@@ -104,7 +106,7 @@ public class PreInvitePage extends IQActivity
                 Log.d(LOGGING_TAG, "Finished contact invite activity result [request=" + requestCode + ", result=" + resultCode + "]");
                 if (resultCode != RESULT_CANCELED)
                 {
-                    AppController.getSessionManager().setIqScoreMethod("invited");
+                    AppController.getSessionManager().setIqScoreMethod(SessionManager.SCORE_METHOD_INVITED);
                     Intent intent = new Intent(getBaseContext(), ScoreActivity.class);
                     startActivity(intent);
                 }
@@ -114,15 +116,15 @@ public class PreInvitePage extends IQActivity
             {
                 Log.d(LOGGING_TAG, "Finished second chance activity result [request=" + requestCode + ", result=" + resultCode + "]");
                 if (resultCode == RESULT_FIRST_USER) {
-                    AppController.getSessionManager().setIqScoreMethod("invited-all");
+                    AppController.getSessionManager().setIqScoreMethod(SessionManager.SCORE_METHOD_INVITED_ALL);
                 } else {
-                    AppController.getSessionManager().setIqScoreMethod("invited");
+                    AppController.getSessionManager().setIqScoreMethod(SessionManager.SCORE_METHOD_INVITED);
                 }
                 Intent intent = new Intent(getBaseContext(), ScoreActivity.class);
                 startActivity(intent);
                 break;
             }
-            case 1001: {
+            case BillingManager.BILLING_IAP_REQUEST: {
                 int responseCode = data.getIntExtra("RESPONSE_CODE", 0);
                 String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
                 String dataSignature = data.getStringExtra("INAPP_DATA_SIGNATURE");
@@ -134,7 +136,7 @@ public class PreInvitePage extends IQActivity
                         String token = jo.getString("purchaseToken");
                         AppController.getAnalyticsManager().emitEventMessage("purchase", "IAP success [sku=" + sku + ", data=" + purchaseData + "].");
                         Log.d(LOGGING_TAG, "Purchased sku [sku=" + sku + ", data=" + purchaseData + "].");
-                        AppController.getSessionManager().setIqScoreMethod("paid");
+                        AppController.getSessionManager().setIqScoreMethod(SessionManager.SCORE_METHOD_PAID);
                         final Dialog dialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
                         dialog.setContentView(R.layout.purchase_thanks);
                         TextView seeMyScoreButton = (TextView) dialog.findViewById(R.id.see_my_score_button);

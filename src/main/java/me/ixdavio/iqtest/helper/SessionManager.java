@@ -43,13 +43,12 @@ public class SessionManager {
     Context _context;
 
     // Shared pref mode
-    int PRIVATE_MODE = 0;
+    int PRIVATE_MODE = Context.MODE_PRIVATE;
 
     // Constructor
     public SessionManager(Context context) {
 
         this._context = context;
-        // Mode 0 is Context.MODE_PRIVATE.
         pref = _context.getSharedPreferences(PREF_NAME, PRIVATE_MODE);
         // One editor is shared by every setter. commit writes synchronously on the calling thread,
         // and its result is ignored.
