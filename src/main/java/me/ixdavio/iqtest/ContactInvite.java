@@ -92,7 +92,7 @@ public class ContactInvite extends IQActivity {
             public void onClick(View view) {
                 AppController.getAnalyticsManager().emitEventMessage("click", "Contact invite page get your iq button");
 
-                ContactsAdapter adapter = ((ContactsAdapter) _contacts.getAdapter());
+                ContactsAdapter adapter = (ContactsAdapter) _contacts.getAdapter();
                 // no list: no contacts were found, or the permission is still pending
                 if (adapter == null) {
                     return;
@@ -130,8 +130,8 @@ public class ContactInvite extends IQActivity {
                 }
                 view.setEnabled(false);
 
-                TextView messageView = (TextView) (view);
-                ContactsAdapter adapter = ((ContactsAdapter) _contacts.getAdapter());
+                TextView messageView = (TextView) view;
+                ContactsAdapter adapter = (ContactsAdapter) _contacts.getAdapter();
                 if (messageView.getText().equals("Deselect All")) {
                     messageView.setText("Select All");
                     adapter.selectAllContacts(false);
@@ -147,7 +147,7 @@ public class ContactInvite extends IQActivity {
 
     private void sendSMS() {
 
-        ContactsAdapter adapter = ((ContactsAdapter) _contacts.getAdapter());
+        ContactsAdapter adapter = (ContactsAdapter) _contacts.getAdapter();
         List<ContactVO> selected = adapter.getSelected();
 
         AppController.getAnalyticsManager().emitEventMessage("invite", "Selected " + selected.size() + " friends for invites");
@@ -273,10 +273,8 @@ public class ContactInvite extends IQActivity {
 
                         if (_alphabetIndex.get(letter) == null) {
                             _alphabetIndex.put(letter, contactVOList.size());
-                        } else if (_alphabetIndex.get(letter) != null) {
-                            if (_alphabetIndex.get(letter) > contactVOList.size()) {
-                                _alphabetIndex.put(letter, contactVOList.size());
-                            }
+                        } else if (_alphabetIndex.get(letter) > contactVOList.size()) {
+                            _alphabetIndex.put(letter, contactVOList.size());
                         }
                     }
 

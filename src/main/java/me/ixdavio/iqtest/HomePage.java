@@ -246,7 +246,7 @@ public class HomePage extends IQActivity {
 
                         @Override
                         public void onResponse(String response) {
-                            Log.d(LOGGING_TAG, "Login Response: " + response.toString());
+                            Log.d(LOGGING_TAG, "Login Response: " + response);
 
                             try {
                                 JSONObject jObj = new JSONObject(response);

@@ -581,7 +581,7 @@ public class QuizActivity extends IQActivity {
         if (isGraphical) {
             // Answer drawables are numbered from 1, so the first answer of quiz 3, question 12 is
             // quiz_3_answer_12_1.
-            String answerResourceName = "me.ixdavio.iqtest:drawable/quiz_" + quizId + "_answer_" + questionId + "_" + String.valueOf(i+1);
+            String answerResourceName = "me.ixdavio.iqtest:drawable/quiz_" + quizId + "_answer_" + questionId + "_" + (i+1);
             int answerDrawableResourceId = getResources().getIdentifier(answerResourceName, null, null);
             iView.setImageResource(answerDrawableResourceId);
             iView.setVisibility(View.VISIBLE);
@@ -600,7 +600,6 @@ public class QuizActivity extends IQActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        Log.d(LOGGING_TAG, "Quiz activity result [request=" + requestCode + ", result=" + resultCode + "]");
         Log.d(LOGGING_TAG, "Quiz activity result [request=" + requestCode + ", result=" + resultCode + "]");
 
         // go to scores
@@ -663,7 +662,7 @@ public class QuizActivity extends IQActivity {
 
                     @Override
                     public void onResponse(String response) {
-                        Log.d(LOGGING_TAG, "Answer Response: " + response.toString());
+                        Log.d(LOGGING_TAG, "Answer Response: " + response);
 
                         JSONObject jObj = null;
                         try {
@@ -756,7 +755,7 @@ public class QuizActivity extends IQActivity {
 
                     @Override
                     public void onResponse(String response) {
-                        Log.d(LOGGING_TAG, "Quiz get [response=" + response.toString() + "].");
+                        Log.d(LOGGING_TAG, "Quiz get [response=" + response + "].");
                         processQuestionResponse(response);
                     }
                 }, new Response.ErrorListener() {

@@ -38,8 +38,8 @@ public class AnalyticsManager {
 
     public AnalyticsManager(String apiUrlBase) {
         _apiUrlBase = apiUrlBase;
-        // Produces "32:1.0", which is sent as app_version with every payload.
-        _versionInfo = String.valueOf(32) + ":1.0";
+        // Sent as app_version with every payload.
+        _versionInfo = "32:1.0";
     }
 
     /**
@@ -70,7 +70,7 @@ public class AnalyticsManager {
                 @Override
                 public void onResponse(String response) {
 
-                    Log.d(LOGGING_TAG, "Analytics emit [resp=" + response.toString() + "].");
+                    Log.d(LOGGING_TAG, "Analytics emit [resp=" + response + "].");
                     try {
                         // A response without an integer install_id throws JSONException and leaves
                         // the stored install id unchanged.

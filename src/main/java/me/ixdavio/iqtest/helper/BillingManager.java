@@ -124,7 +124,6 @@ public class BillingManager  {
             // 0 is the billing OK code. Any other code ends the method without consuming anything.
             int response = ownedItems.getInt("RESPONSE_CODE");
             if (response == 0) {
-                ownedItems.getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
                 ArrayList<String> purchaseDataList =
                         ownedItems.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
 

@@ -62,9 +62,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Contac
     @Override
     public ContactViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(mContext).inflate(R.layout.contact_view, null);
-        ContactViewHolder contactViewHolder = new ContactViewHolder(view);
-
-        return contactViewHolder;
+        return new ContactViewHolder(view);
     }
 
     @Override

@@ -61,7 +61,7 @@ public class InviteManager {
                     @Override
                     public void onResponse(String response) {
                         Log.d(LOGGING_TAG, "Invitation created [resp=" +
-                                response.toString() + "].");
+                                response + "].");
                     }
                 }, new Response.ErrorListener() {
 

@@ -50,7 +50,7 @@ public class TaplyticsManager {
     /**
      * Built as "key=value&" pairs once the running experiments are known. It is empty until then.
      */
-    private String _taplyticsExperiments = new String();
+    private String _taplyticsExperiments = "";
     private int _quizLength;
     private String _purchaseBundle;
     private String _smsInviteMessage;
@@ -1146,14 +1146,12 @@ public class TaplyticsManager {
                 break;
         }
 
-        // Copied to a final local so the anonymous Runnable can capture it.
-        final String imageUrl = adImageUrl;
         // The download runs off the calling thread. Android throws NetworkOnMainThreadException
         // for network access on the main thread.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                _adBitmap = getBitmapFromUrl(imageUrl);
+                _adBitmap = getBitmapFromUrl(adImageUrl);
 
                 // Any failed download or decode falls back to the bundled drawable, so the field
                 // holds a bitmap once this thread ends.
@@ -1200,7 +1198,7 @@ public class TaplyticsManager {
      */
     public String generateInviteAttributes() {
         StringBuffer attributes = new StringBuffer();
-        attributes.append("length=").append(String.valueOf(getQuizLength()));
+        attributes.append("length=").append(getQuizLength());
 
         // Calling length() requires these getters to return non-null strings. An empty value
         // leaves the parameter out entirely.
