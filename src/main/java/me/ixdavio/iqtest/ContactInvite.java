@@ -191,8 +191,8 @@ public class ContactInvite extends IQActivity {
                 }
             });
 
-            TextView noThanksButtons = (TextView) dialog.findViewById(R.id.no_thanks_button);
-            noThanksButtons.setOnClickListener(new View.OnClickListener() {
+            TextView noThanksButton = (TextView) dialog.findViewById(R.id.no_thanks_button);
+            noThanksButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     AppController.getAnalyticsManager().emitEventMessage("click", "Invite friends modal no thanks");
@@ -305,9 +305,9 @@ public class ContactInvite extends IQActivity {
             }
 
             int previousLetterPos = 0;
-            RelativeLayout _alphabetLayout = (RelativeLayout) findViewById(R.id.alphabet_index);
-            for (int i = 0; i < _alphabetLayout.getChildCount(); i++) {
-                TextView letterIndex = (TextView) _alphabetLayout.getChildAt(i);
+            RelativeLayout alphabetLayout = (RelativeLayout) findViewById(R.id.alphabet_index);
+            for (int i = 0; i < alphabetLayout.getChildCount(); i++) {
+                TextView letterIndex = (TextView) alphabetLayout.getChildAt(i);
                 String letter = (String) letterIndex.getTag();
 
                 if (_alphabetIndex.get(letter) == null) {
