@@ -125,13 +125,13 @@ public class ContactInvite extends IQActivity {
         selectAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (_contacts.getAdapter() == null) {
+                ContactsAdapter adapter = (ContactsAdapter) _contacts.getAdapter();
+                if (adapter == null) {
                     return;
                 }
                 view.setEnabled(false);
 
                 TextView messageView = (TextView) view;
-                ContactsAdapter adapter = (ContactsAdapter) _contacts.getAdapter();
                 if (messageView.getText().equals("Deselect All")) {
                     messageView.setText("Select All");
                     adapter.selectAllContacts(false);
